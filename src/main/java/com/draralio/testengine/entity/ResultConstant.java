@@ -1,0 +1,6 @@
+package com.draralio.testengine.entity;
+
+/** Outcome of a step or test case, as reported to the cloud server. */
+public enum ResultConstant {
+    SUCCESS, FAILURE, STOPPED
+}

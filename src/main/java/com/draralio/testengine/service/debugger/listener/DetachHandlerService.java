@@ -1,0 +1,26 @@
+package com.draralio.testengine.service.debugger.listener;
+
+import com.draralio.testengine.service.debugger.state.DebuggerStateService;
+import com.draralio.testengine.service.debugger.state.DebuggerStateService.Command;
+
+import org.openqa.selenium.remote.RemoteWebDriver;
+
+/** Detaches the debugger from the run: quits the debug driver and stops the run. */
+public final class DetachHandlerService {
+
+    private DetachHandlerService() {
+    }
+
+    public static void quitDriver(Long tenantId, Long testCaseResultId) {
+        RemoteWebDriver driver = DebuggerStateService.getRemoteWebDriver();
+        DebuggerStateService.command(Command.STOP);
+        if (driver != null) {
+            try {
+                driver.quit();
+            } catch (Exception e) {
+                System.err.println("test-engine: quitting the debug driver of test case result " + testCaseResultId
+                        + " (tenant " + tenantId + ") failed: " + e.getMessage());
+            }
+        }
+    }
+}
