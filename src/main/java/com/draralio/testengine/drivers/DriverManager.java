@@ -50,11 +50,8 @@ public final class DriverManager {
         Map<String, Object> capabilities = request == null || request.getCapabilities() == null
                 ? Map.of() : request.getCapabilities();
         RemoteWebDriver driver = switch (applicationType) {
-            case WEB_APPLICATION -> {
-                ChromeOptions options = new ChromeOptions();
-                capabilities.forEach(options::setCapability);
-                yield new ChromeDriver(options);
-            }
+            // merge, unlike setCapability, takes goog:chromeOptions apart into the options' own fields.
+            case WEB_APPLICATION -> new ChromeDriver(new ChromeOptions().merge(new MutableCapabilities(capabilities)));
             case ANDROID_NATIVE -> new AndroidDriver(url(settings.getAppiumUrl()),
                     mobileCapabilities(capabilities, settings, platform));
             case IOS_NATIVE -> new IOSDriver(url(settings.getAppiumUrl()),
