@@ -14,6 +14,7 @@ recording_port=${RECORDING_PORT:-8089}
 mkdir -p "$here/tls" "$here/logs"
 if [ ! -f "$here/tls/cert.pem" ]; then
   openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=localhost \
+    -addext "subjectAltName=IP:127.0.0.1,DNS:localhost" \
     -keyout "$here/tls/key.pem" -out "$here/tls/cert.pem" 2>/dev/null
 fi
 

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -480,7 +481,8 @@ public class SessionCommand {
                 TestDeviceRunner.getHttpClient().downloadFile(mediaUrl, image.toString());
                 String name = Path.of(URI.create(mediaUrl).getPath()).getFileName().toString();
                 String remote = platform == Platform.IOS ? "@media/" + name : "/sdcard/Pictures/" + name;
-                ((PushesFiles) driver()).pushFile(remote, Files.readAllBytes(image));
+                // The client sends the bytes as they are; the protocol wants them base64-encoded.
+                ((PushesFiles) driver()).pushFile(remote, Base64.getEncoder().encode(Files.readAllBytes(image)));
             } finally {
                 Files.deleteIfExists(image);
             }
