@@ -116,6 +116,8 @@ public class TestDeviceRunner {
         String message = "";
         for (int i = 0; i < steps.size(); i++) {
             TestStepEntity step = steps.get(i);
+            // Set before the gate, so a paused run names the step it is paused at.
+            mobileDebugging.setCurrentExecutingStep(tenant, resultId, step.getId());
             Command command = gate(resultId, step);
             if (command == Command.STOP) {
                 result = ResultConstant.STOPPED;
@@ -166,7 +168,6 @@ public class TestDeviceRunner {
 
     /** Runs one step and reports it; the failure message, or null when the step passed. */
     private String runStep(Long resultId, TestStepEntity step) throws IOException {
-        mobileDebugging.setCurrentExecutingStep(tenant, resultId, step.getId());
         DebuggerEventRetrievalService.publish("STEP_STARTED", resultId, step.getId(), null);
         RemoteWebDriver driver = DriverManager.getRemoteWebDriver();
         String failure;

@@ -120,8 +120,8 @@ final class StandIns {
                 List.of(steps));
     }
 
-    static String page() {
-        return StandIns.class.getResource("/page.html").toString();
+    static String page() throws Exception {
+        return Path.of(StandIns.class.getResource("/page.html").toURI()).toUri().toString();
     }
 
     /** The requests the recording stand-in stored whose path contains the text. */
@@ -158,7 +158,7 @@ final class StandIns {
     }
 
     /** HTTPS calls to the executor's own servers, whose certificate is the stand-in's self-signed one. */
-    static HttpResponse<String> call(String method, String url, String json) throws Exception {
+    static SSLContext trustAll() throws Exception {
         SSLContext trustAll = SSLContext.getInstance("TLS");
         trustAll.init(null, new TrustManager[] {new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -171,13 +171,17 @@ final class StandIns {
                 return new X509Certificate[0];
             }
         }}, null);
+        return trustAll;
+    }
+
+    static HttpResponse<String> call(String method, String url, String json) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(60))
                 .method(method, json == null ? HttpRequest.BodyPublishers.noBody()
                         : HttpRequest.BodyPublishers.ofString(json));
         if (json != null) {
             request.header("Content-Type", "application/json");
         }
-        return HttpClient.newBuilder().sslContext(trustAll).build().send(request.build(),
+        return HttpClient.newBuilder().sslContext(trustAll()).build().send(request.build(),
                 HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -14,7 +14,7 @@ public class DebuggerEventService implements BindableService {
 
     static final String SERVICE = "debugger.DebuggerEventService";
 
-    static final MethodDescriptor<Empty, Struct> STREAM_EVENTS = MethodDescriptor.<Empty, Struct>newBuilder()
+    public static final MethodDescriptor<Empty, Struct> STREAM_EVENTS = MethodDescriptor.<Empty, Struct>newBuilder()
             .setType(MethodDescriptor.MethodType.SERVER_STREAMING)
             .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE, "StreamEvents"))
             .setRequestMarshaller(ProtoUtils.marshaller(Empty.getDefaultInstance()))

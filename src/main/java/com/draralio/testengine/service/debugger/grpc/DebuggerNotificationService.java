@@ -25,7 +25,7 @@ public class DebuggerNotificationService implements BindableService {
 
     static final String SERVICE = "debugger.DebuggerNotificationService";
 
-    static final MethodDescriptor<Struct, Empty> NOTIFY = MethodDescriptor.<Struct, Empty>newBuilder()
+    public static final MethodDescriptor<Struct, Empty> NOTIFY = MethodDescriptor.<Struct, Empty>newBuilder()
             .setType(MethodDescriptor.MethodType.UNARY)
             .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE, "Notify"))
             .setRequestMarshaller(ProtoUtils.marshaller(Struct.getDefaultInstance()))

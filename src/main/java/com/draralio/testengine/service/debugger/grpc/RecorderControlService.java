@@ -14,7 +14,7 @@ public class RecorderControlService implements BindableService {
 
     static final String SERVICE = "debugger.RecorderControlService";
 
-    static final MethodDescriptor<Empty, Empty> CLEANUP = MethodDescriptor.<Empty, Empty>newBuilder()
+    public static final MethodDescriptor<Empty, Empty> CLEANUP = MethodDescriptor.<Empty, Empty>newBuilder()
             .setType(MethodDescriptor.MethodType.UNARY)
             .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE, "Cleanup"))
             .setRequestMarshaller(ProtoUtils.marshaller(Empty.getDefaultInstance()))

@@ -12,8 +12,8 @@ public final class DetachHandlerService {
     }
 
     public static void quitDriver(Long tenantId, Long testCaseResultId) {
+        // Quit before the stop lets the run go on, so the run's own quit does not race this one.
         RemoteWebDriver driver = DebuggerStateService.getRemoteWebDriver();
-        DebuggerStateService.command(Command.STOP);
         if (driver != null) {
             try {
                 driver.quit();
@@ -22,5 +22,6 @@ public final class DetachHandlerService {
                         + " (tenant " + tenantId + ") failed: " + e.getMessage());
             }
         }
+        DebuggerStateService.command(Command.STOP);
     }
 }
