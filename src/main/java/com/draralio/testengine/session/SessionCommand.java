@@ -31,6 +31,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BinaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,7 +42,6 @@ import javax.xml.xpath.XPathFactory;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Dimension;
 import org.openqa.selenium.OutputType;
-import org.openqa.selenium.Point;
 import org.openqa.selenium.Rectangle;
 import org.openqa.selenium.ScreenOrientation;
 import org.openqa.selenium.WebElement;
@@ -422,7 +422,7 @@ public class SessionCommand {
      * node of the live page source has that type and value, and that node is the element.
      */
     private LocatorValues iosLocators(String what, MobileElement mobileElement,
-                                      java.util.function.BinaryOperator<String> format)
+                                      BinaryOperator<String> format)
             throws SessionActionException {
         return device(what, () -> {
             List<MobileElement> all = new ArrayList<>();
@@ -577,11 +577,10 @@ public class SessionCommand {
     private static void setBounds(MobileElement element, Map<String, String> attributes) {
         Matcher bounds = ANDROID_BOUNDS.matcher(attributes.getOrDefault("bounds", ""));
         if (bounds.matches()) {
-            Point from = new Point(Integer.parseInt(bounds.group(1)), Integer.parseInt(bounds.group(2)));
-            element.setX(from.getX());
-            element.setY(from.getY());
-            element.setWidth(Integer.parseInt(bounds.group(3)) - from.getX());
-            element.setHeight(Integer.parseInt(bounds.group(4)) - from.getY());
+            element.setX(Integer.parseInt(bounds.group(1)));
+            element.setY(Integer.parseInt(bounds.group(2)));
+            element.setWidth(Integer.parseInt(bounds.group(3)) - element.getX());
+            element.setHeight(Integer.parseInt(bounds.group(4)) - element.getY());
             return;
         }
         element.setX(number(attributes.getOrDefault("x", attributes.get("left"))));

@@ -17,7 +17,6 @@ import com.google.protobuf.Value;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
