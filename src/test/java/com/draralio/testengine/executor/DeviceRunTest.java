@@ -18,19 +18,19 @@ import org.junit.jupiter.api.Test;
 /** Android runs on the device host stand-in, addressed by the agent's own hostname. */
 class DeviceRunTest {
 
-    private static Path androidPayload(String agent) throws Exception {
+    private static Path androidPayload(String agent, String serverHost, String appiumHost) throws Exception {
         return StandIns.payload(agent, "ANDROID_NATIVE", List.of(testCase(301,
                 step(1, "click", "login", null), step(2, "type", "username", "ada"),
                 step(3, "verify_text", "status", "Ready"))), StandIns.stubDevice(),
-                Map.of("envSettings", Map.of("os", "ANDROID", "serverUrl", "http://agent.corp.local:8089"),
-                        "shared_resources", Map.of("appium_url", "http://agent:4723")));
+                Map.of("envSettings", Map.of("os", "ANDROID", "serverUrl", "http://" + serverHost + ":8089"),
+                        "shared_resources", Map.of("appium_url", "http://" + appiumHost + ":4723")));
     }
 
     @Test
     void androidRunActsOnTheDeviceAndReportsSuccess() throws Exception {
         String agent = StandIns.agent();
         long appiumLogStart = Files.size(StandIns.STUBS.resolve("logs/appium.log"));
-        StandIns.Run run = StandIns.start(env("executor", androidPayload(agent),
+        StandIns.Run run = StandIns.start(env("executor", androidPayload(agent, "agent.corp.local", "agent"),
                 "TS_LOCALHOST_NAME", "agent.corp.local"));
         assertEquals(0, run.exit(120), run.output());
 
@@ -48,9 +48,11 @@ class DeviceRunTest {
     }
 
     @Test
-    void withoutTheAgentHostnameSettingTheNamesDoNotResolve() throws Exception {
-        StandIns.Run run = StandIns.start(env("executor", androidPayload(StandIns.agent())));
+    void otherNamesResolveAsBefore() throws Exception {
+        StandIns.Run run = StandIns.start(env("executor", androidPayload(StandIns.agent(), "corp", "localhost"),
+                "TS_LOCALHOST_NAME", "agent.corp.local"));
         assertEquals(1, run.exit(120), run.output());
-        assertTrue(run.output().contains("run failed"), run.output());
+        assertTrue(run.output().contains(" opened for environment result"), "localhost reached the device host");
+        assertTrue(run.output().contains("run failed: corp"), run.output());
     }
 }
