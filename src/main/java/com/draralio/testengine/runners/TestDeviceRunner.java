@@ -96,17 +96,15 @@ public class TestDeviceRunner {
         }
     }
 
-    private RemoteWebDriver openDriver() throws Exception {
+    private void openDriver() throws Exception {
         EnvironmentSettings settings = environment.getEnvSettings();
         ApplicationType applicationType = environment.getApplicationType();
         driverManager = DriverManager.getDriverManager(applicationType,
                 settings.getOs() != null ? settings.getOs() : settings.getPlatform(),
                 environment.getEnvironmentResultId(), DriverSessionType.ENVIRONMENT_SESSION);
-        RemoteWebDriver driver = DriverManager.getRemoteWebDriver();
         if (environment.isDebugMode()) {
-            driverSessionsService.createDebugSession(driver, driverSessionRequest);
+            driverSessionsService.createDebugSession(DriverManager.getRemoteWebDriver(), driverSessionRequest);
         }
-        return driver;
     }
 
     private ResultConstant runTestCase(TestCaseEntity testCase) throws Exception {
