@@ -139,11 +139,6 @@ class DebugRunTest {
         return steps;
     }
 
-    private static String caseResult(String agent, long resultId) throws Exception {
-        return body(received(agent + "/test_case_results/" + resultId).stream()
-                .filter(r -> r.get("method").asText().equals("PUT")).findFirst().orElseThrow()).get("result").asText();
-    }
-
     @Test
     void pausesAtDebugPointsStepsOverSkipsOverAndResumes() throws Exception {
         String agent = StandIns.agent();
@@ -167,7 +162,7 @@ class DebugRunTest {
         debug.await("FINISHED", 0);
         assertEquals(0, debug.run().exit(120), debug.run().output());
         assertEquals(List.of(1L, 2L, 4L), stepsRun(agent, 401));
-        assertEquals("SUCCESS", caseResult(agent, 401), "step 3's click did not run");
+        assertEquals("SUCCESS", StandIns.caseResult(agent, 401).get("result").asText(), "step 3's click did not run");
     }
 
     @Test
@@ -184,7 +179,7 @@ class DebugRunTest {
 
         debug.get("stop_web_debugger/7/402");
         assertEquals(0, debug.run().exit(120), debug.run().output());
-        assertEquals("STOPPED", caseResult(agent, 402));
+        assertEquals("STOPPED", StandIns.caseResult(agent, 402).get("result").asText());
     }
 
     @Test
@@ -195,7 +190,7 @@ class DebugRunTest {
         debug.get("stop_execution/7/403");
         assertEquals(0, debug.run().exit(120), debug.run().output());
         assertEquals(List.of(1L, 2L), stepsRun(agent, 403));
-        assertEquals("STOPPED", caseResult(agent, 403));
+        assertEquals("STOPPED", StandIns.caseResult(agent, 403).get("result").asText());
     }
 
     @Test
@@ -216,11 +211,11 @@ class DebugRunTest {
         Debug debug = start(payload, List.of(2L));
         debug.await("PAUSED", 2);
         String device = body(received(agent + "/mobile_inspections/42").get(0)).get("sessionId").asText();
-        long logStart = Files.size(StandIns.STUBS.resolve("logs/appium.log"));
+        long logStart = Files.size(StandIns.APPIUM_LOG);
         String mirror = debug.server() + "/api/v2/session_actions/" + device;
         assertEquals(202, call("POST", mirror + "/tap", "{\"x\":1,\"y\":2}").statusCode());
         assertTrue(call("GET", mirror + "/page_source", null).body().contains("\"MockButton\""));
-        String log = Files.readString(StandIns.STUBS.resolve("logs/appium.log")).substring((int) logStart);
+        String log = StandIns.appiumLogSince(logStart);
         assertTrue(log.contains("Calling AppiumDriver.performActions() with args: [[{\"id\":\"finger\""), log);
         assertTrue(log.contains(device), log);
 

@@ -8,6 +8,8 @@ import static com.draralio.testengine.executor.StandIns.testCase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -29,20 +31,18 @@ class DeviceRunTest {
     @Test
     void androidRunActsOnTheDeviceAndReportsSuccess() throws Exception {
         String agent = StandIns.agent();
-        long appiumLogStart = Files.size(StandIns.STUBS.resolve("logs/appium.log"));
+        long appiumLogStart = Files.size(StandIns.APPIUM_LOG);
         StandIns.Run run = StandIns.start(env("executor", androidPayload(agent, "agent.corp.local", "agent"),
                 "TS_LOCALHOST_NAME", "agent.corp.local"));
         assertEquals(0, run.exit(120), run.output());
 
-        String result = received(agent + "/test_case_results/301").stream()
-                .filter(r -> r.get("method").asText().equals("PUT")).findFirst().orElseThrow()
-                .get("body").asText();
-        assertEquals("SUCCESS", StandIns.JSON.readTree(result).get("result").asText(), result);
+        JsonNode result = StandIns.caseResult(agent, 301);
+        assertEquals("SUCCESS", result.get("result").asText(), result.toString());
         assertEquals(3, received(agent + "/test_case_results/301/step_results").size());
         assertEquals("SUCCESS", body(received(agent + "/test_case_results/301/step_results").get(1))
                 .get("result").asText());
 
-        String appiumLog = Files.readString(StandIns.STUBS.resolve("logs/appium.log")).substring((int) appiumLogStart);
+        String appiumLog = StandIns.appiumLogSince(appiumLogStart);
         assertTrue(appiumLog.contains("Calling AppiumDriver.click()"), appiumLog);
         assertTrue(appiumLog.contains("Calling AppiumDriver.setValue() with args: [\"ada\""), appiumLog);
     }

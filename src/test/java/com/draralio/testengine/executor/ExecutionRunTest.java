@@ -46,10 +46,8 @@ class ExecutionRunTest {
         assertEquals(6, screenshots.size());
         assertTrue(body(screenshots.get(0)).get("screenshot").asText().startsWith("iVBOR"), "a PNG in base64");
 
-        assertEquals("SUCCESS", body(received(agent + "/test_case_results/201").stream()
-                .filter(r -> r.get("method").asText().equals("PUT")).findFirst().orElseThrow()).get("result").asText());
-        JsonNode failed = body(received(agent + "/test_case_results/202").stream()
-                .filter(r -> r.get("method").asText().equals("PUT")).findFirst().orElseThrow());
+        assertEquals("SUCCESS", StandIns.caseResult(agent, 201).get("result").asText());
+        JsonNode failed = StandIns.caseResult(agent, 202);
         assertEquals("FAILURE", failed.get("result").asText());
         assertTrue(failed.get("message").asText().contains("expected text 'Hello'"), failed.toString());
     }

@@ -26,7 +26,6 @@ import org.junit.jupiter.api.Test;
 class SessionModeTest {
 
     private static final String AGENT = StandIns.agent();
-    private static final Path APPIUM_LOG = StandIns.STUBS.resolve("logs/appium.log");
     private static StandIns.Run session;
     private static String recorder;
     private static String base;
@@ -51,10 +50,6 @@ class SessionModeTest {
         session.process().destroy();
     }
 
-    private static String appiumLogSince(long start) throws Exception {
-        return Files.readString(APPIUM_LOG).substring((int) start);
-    }
-
     private static JsonNode json(String method, String url, String body) throws Exception {
         var response = call(method, url, body);
         assertEquals(200, response.statusCode(), response.body());
@@ -66,7 +61,7 @@ class SessionModeTest {
         JsonNode started = body(StandIns.await(AGENT + "/mobile_inspections/42", r -> true));
         assertEquals("STARTED", started.get("status").asText());
         String webDriverSession = started.get("sessionId").asText();
-        assertTrue(Files.readString(APPIUM_LOG).contains(webDriverSession), "the stand-in's session id");
+        assertTrue(Files.readString(StandIns.APPIUM_LOG).contains(webDriverSession), "the stand-in's session id");
         assertEquals("session-" + AGENT, body(received("/callback/" + AGENT).get(0)).get("exec_uuid").asText());
         assertEquals(200, call("GET", base + "/get_orientation", null).statusCode());
     }
@@ -82,7 +77,7 @@ class SessionModeTest {
     @Test
     void actionsRunOnTheDeviceAndAreRecordedUnderTheTask() throws Exception {
         String task = UUID.randomUUID().toString();
-        long logStart = Files.size(APPIUM_LOG);
+        long logStart = Files.size(StandIns.APPIUM_LOG);
         assertEquals(202, call("POST", base + "/tap?attoTaskId=" + task, "{\"x\":10,\"y\":20}").statusCode());
         assertEquals(202, call("POST", base + "/search_and_send_keys?attoTaskId=" + task,
                 "{\"locatorType\":\"ID\",\"byValue\":\"username\",\"keys\":\"ada\"}").statusCode());
@@ -91,7 +86,7 @@ class SessionModeTest {
         assertNotEquals(202, call("POST", base + "/search_and_tap?attoTaskId=" + task,
                 "{\"locatorType\":\"ID\",\"byValue\":\"missing\"}").statusCode());
 
-        String log = appiumLogSince(logStart);
+        String log = StandIns.appiumLogSince(logStart);
         assertTrue(log.contains("Calling AppiumDriver.performActions()"), log);
         assertTrue(log.contains("Calling AppiumDriver.setValue() with args: [\"ada\""), log);
         assertTrue(log.contains("[\"mobile: pressKey\",[{\"keycode\":4}]"), log);
@@ -146,14 +141,14 @@ class SessionModeTest {
     @Test
     void appControlReachesTheDevice() throws Exception {
         String media = UUID.randomUUID() + ".png";
-        long logStart = Files.size(APPIUM_LOG);
+        long logStart = Files.size(StandIns.APPIUM_LOG);
         assertEquals(202, call("POST", base + "/launchapp?packageName=com.example&activityName=.Main", null)
                 .statusCode());
         assertEquals(202, call("POST", base + "/installapp", "{\"appPath\":\"/apps/demo.apk\",\"executionLab\":\"local\"}")
                 .statusCode());
         assertEquals(202, call("POST", base + "/scan_image?mediaUrl=" + StandIns.RECORDING + "/media/" + media, null)
                 .statusCode());
-        String log = appiumLogSince(logStart);
+        String log = StandIns.appiumLogSince(logStart);
         assertTrue(log.contains("[\"mobile: startActivity\",[{\"intent\":\"com.example/.Main\"}]"), log);
         assertTrue(log.contains("[\"mobile: installApp\"") && log.contains("\"appPath\":\"/apps/demo.apk\""), log);
         // The image is the stand-in's answer {"id":...}, pushed base64-encoded.
@@ -166,7 +161,7 @@ class SessionModeTest {
     @Test
     void mobileAiRunsOneNamedActionOnTheSession() throws Exception {
         String execute = recorder + "/agent/api/v1/mobile_ai/execute";
-        long logStart = Files.size(APPIUM_LOG);
+        long logStart = Files.size(StandIns.APPIUM_LOG);
         assertEquals("{\"action\":\"tap\",\"result\":null}",
                 json("POST", execute, "{\"action\":\"tap\",\"arguments\":{\"x\":5,\"y\":6}}").toString());
         json("POST", execute, "{\"action\":\"send_keys\",\"arguments\":{\"mobileElement\":"
@@ -174,7 +169,7 @@ class SessionModeTest {
         JsonNode source = json("POST", execute, "{\"action\":\"page_source_elements\"}");
         assertEquals("AppiumAUT", source.get("result").get("type").asText());
         assertEquals(400, call("POST", execute, "{\"action\":\"fly_away\"}").statusCode());
-        String log = appiumLogSince(logStart);
+        String log = StandIns.appiumLogSince(logStart);
         assertTrue(log.contains("Calling AppiumDriver.performActions()"), log);
         assertTrue(log.contains("Calling AppiumDriver.setValue() with args: [\"secret\""), log);
     }
@@ -189,11 +184,11 @@ class SessionModeTest {
                     + "/api/v2/session_actions/root";
             assertEquals("[\"Notepad\",\"Calculator\"]", json("GET", actions + "/opened_applications", null).toString());
             String root = body(StandIns.await(agent + "/mobile_inspections/42", r -> true)).get("sessionId").asText();
-            long logStart = Files.size(APPIUM_LOG);
+            long logStart = Files.size(StandIns.APPIUM_LOG);
             assertEquals(202, call("POST", actions + "/switch_application", "{\"applicationName\":\"Calculator\"}")
                     .statusCode());
             json("GET", actions + "/screen_dimensions", null);
-            String log = appiumLogSince(logStart);
+            String log = StandIns.appiumLogSince(logStart);
             assertTrue(log.contains("\"appTopLevelWindow\":\"3c4d\""), log);
             String call = "Calling AppiumDriver.getWindowRect() with args: [\"";
             String session = log.substring(log.lastIndexOf(call) + call.length()).substring(0, root.length());

@@ -31,6 +31,7 @@ final class StandIns {
     static final String APPIUM = "http://127.0.0.1:4723";
     static final Path STUBS = Path.of("stubs").toAbsolutePath();
     static final String SCREEN = STUBS.resolve("device-host/screen.xml").toString();
+    static final Path APPIUM_LOG = STUBS.resolve("logs/appium.log");
     static final ObjectMapper JSON = new ObjectMapper();
 
     private StandIns() {
@@ -137,6 +138,21 @@ final class StandIns {
 
     static JsonNode body(JsonNode request) throws IOException {
         return JSON.readTree(request.get("body").asText());
+    }
+
+    /** The body of the test case result the run put for this agent. */
+    static JsonNode caseResult(String agent, long resultId) throws Exception {
+        for (JsonNode request : received(agent + "/test_case_results/" + resultId)) {
+            if (request.get("method").asText().equals("PUT")) {
+                return body(request);
+            }
+        }
+        throw new AssertionError("no result for test case result " + resultId);
+    }
+
+    /** What the device host stand-in logged after the given size of its log. */
+    static String appiumLogSince(long start) throws IOException {
+        return Files.readString(APPIUM_LOG).substring((int) start);
     }
 
     /** Polls until a stored request matches, for what the executor sends while it runs. */
