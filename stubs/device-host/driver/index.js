@@ -12,23 +12,14 @@ const SCREEN = path.join(__dirname, '..', 'screen.xml');
 class StubDriver extends FakeDriver {
   static executeMethodMap = {
     ...FakeDriver.executeMethodMap,
-    'mobile: pressKey': {command: 'pressKey', params: {required: ['keycode'], optional: ['metastate', 'flags', 'isLongPress']}},
+    'mobile: pressKey': {command: 'pressKey', params: {required: ['keycode']}},
     'mobile: pressButton': {command: 'pressButton', params: {required: ['name']}},
-    'mobile: hideKeyboard': {command: 'hideKeyboard', params: {optional: ['keys']}},
+    'mobile: hideKeyboard': {command: 'hideKeyboard'},
     'mobile: activateApp': {command: 'activateApp', params: {optional: ['appId', 'bundleId']}},
     'mobile: startActivity': {command: 'startActivity', params: {required: ['intent']}},
     'mobile: installApp': {command: 'installApp', params: {optional: ['app', 'appPath']}},
-    'mobile: queryAppState': {command: 'queryAppState', params: {optional: ['appId', 'bundleId']}},
     'mobile: pushFile': {command: 'pushFile', params: {required: ['remotePath', 'payload']}},
   };
-
-  constructor(opts, shouldValidateCaps) {
-    super(opts, shouldValidateCaps);
-    this.installedApps = new Set();
-    this.activeApp = null;
-    this.keyboardShown = true;
-    this.files = {};
-  }
 
   async createSession(w3c1, w3c2, w3c3, driverData) {
     for (const caps of [w3c1, w3c2, w3c3]) {
@@ -85,30 +76,23 @@ class StubDriver extends FakeDriver {
   }
 
   async hideKeyboard() {
-    this.keyboardShown = false;
+    this.log.info('keyboard hidden');
   }
 
   async installApp(app, appPath) {
-    this.installedApps.add(app ?? appPath);
+    this.log.info(`app ${app ?? appPath} installed`);
   }
 
   async activateApp(appId, bundleId) {
-    const id = appId ?? bundleId;
-    this.installedApps.add(id);
-    this.activeApp = id;
+    this.log.info(`app ${appId ?? bundleId} activated`);
   }
 
   async startActivity(intent) {
-    await this.activateApp(intent.split('/')[0]);
-  }
-
-  async queryAppState(appId, bundleId) {
-    const id = appId ?? bundleId;
-    return id === this.activeApp ? 4 : this.installedApps.has(id) ? 1 : 0;
+    this.log.info(`activity ${intent} started`);
   }
 
   async pushFile(remotePath, payload) {
-    this.files[remotePath] = Buffer.from(payload, 'base64');
+    this.log.info(`${Buffer.from(payload, 'base64').length} bytes pushed to ${remotePath}`);
   }
 }
 

@@ -93,6 +93,8 @@ public class TestDeviceRunner {
         } finally {
             driverManager.quit();
             DebuggerEventRetrievalService.publish("FINISHED", null, null, null);
+            // The run is over: its event streams end cleanly rather than being cut with the server.
+            DebuggerEventRetrievalService.cancelAllStreams();
         }
     }
 
@@ -222,8 +224,6 @@ public class TestDeviceRunner {
     private static String firstLine(String message) {
         return message == null ? "" : message.lines().findFirst().orElse("");
     }
-
-    // ---- cloud server ----
 
     private String agentUrl() {
         return TestEngineConfig.getInstance().getCloudServerUrl() + "/api/agents/"

@@ -5,8 +5,4 @@ public class SessionActionException extends Exception {
     public SessionActionException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public SessionActionException(String message) {
-        super(message);
-    }
 }

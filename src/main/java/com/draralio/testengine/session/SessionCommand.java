@@ -19,6 +19,7 @@ import io.appium.java_client.remote.SupportsContextSwitching;
 import io.appium.java_client.remote.SupportsRotation;
 import io.appium.java_client.windows.WindowsDriver;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
 import java.nio.file.Files;
@@ -107,8 +108,6 @@ public class SessionCommand {
         device(what, call);
     }
 
-    // ---- gestures ----
-
     public void tap(int x, int y) throws SessionActionException {
         run("tap", () -> {
             driver().perform(List.of(tapSequence(x, y, 1)));
@@ -156,8 +155,6 @@ public class SessionCommand {
         }
         return sequence;
     }
-
-    // ---- element actions ----
 
     public void tapOnElement(MobileElement mobileElement) throws SessionActionException {
         run("tap on element", () -> {
@@ -217,21 +214,13 @@ public class SessionCommand {
     }
 
     /** The index-th match (the first when no index is given), in the named web view when one is. */
-    private WebElement find(ElementSearchCriteria criteria, Integer index, String webViewName)
-            throws SessionActionException {
+    private WebElement find(ElementSearchCriteria criteria, Integer index, String webViewName) {
         if (webViewName != null && !webViewName.isBlank()) {
             ((SupportsContextSwitching) driver()).context(webViewName);
         }
         List<WebElement> found = driver().findElements(criteria.findByType().toBy(criteria.byValue(), true));
-        int position = index == null ? 0 : index;
-        if (position < 0 || position >= found.size()) {
-            throw new SessionActionException("no element " + criteria.findByType() + "=" + criteria.byValue()
-                    + " at index " + position + " (found " + found.size() + ")");
-        }
-        return found.get(position);
+        return found.get(index == null ? 0 : index);
     }
-
-    // ---- device ----
 
     /** Android has a back key; iOS has none, so the navigation back command is used there. */
     public void back() throws SessionActionException {
@@ -276,8 +265,6 @@ public class SessionCommand {
         });
     }
 
-    // ---- web views ----
-
     public Set<WebViewContext> findAllWebViews() throws SessionActionException {
         return device("find web views", () -> {
             Set<WebViewContext> webViews = new LinkedHashSet<>();
@@ -319,8 +306,6 @@ public class SessionCommand {
             return driver().switchTo().window(handles.get(Integer.parseInt(handleIndex.trim())));
         });
     }
-
-    // ---- reads ----
 
     public String pageScreenshot() throws SessionActionException {
         return device("screenshot", () -> driver().getScreenshotAs(OutputType.BASE64));
@@ -449,8 +434,6 @@ public class SessionCommand {
         return device("element screenshot", () -> locate(mobileElement).getScreenshotAs(OutputType.BASE64));
     }
 
-    // ---- apps ----
-
     /** Android starts the package's activity (or the package alone); iOS activates the bundle. */
     public void openApp(String packageName, String activityName, String bundleId) throws SessionActionException {
         run("launch app", () -> {
@@ -478,7 +461,11 @@ public class SessionCommand {
         run("scan image", () -> {
             Path image = Files.createTempFile("scan-image", ".img");
             try {
-                TestDeviceRunner.getHttpClient().downloadFile(mediaUrl, image.toString());
+                int status = TestDeviceRunner.getHttpClient().downloadFile(mediaUrl, image.toString())
+                        .getStatusCode();
+                if (status < 200 || status >= 300) {
+                    throw new IOException("media download answered " + status);
+                }
                 String name = Path.of(URI.create(mediaUrl).getPath()).getFileName().toString();
                 String remote = platform == Platform.IOS ? "@media/" + name : "/sdcard/Pictures/" + name;
                 // The client sends the bytes as they are; the protocol wants them base64-encoded.
@@ -533,11 +520,8 @@ public class SessionCommand {
         }
     }
 
-    // ---- page source ----
-
     private static Document parse(String xml) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 

@@ -47,12 +47,9 @@ public class SessionRunner implements SessionActionsSource, AutoCloseable {
         return closed || System.currentTimeMillis() - lastActivity > timeoutMillis;
     }
 
-    /** Quits the driver, and an application session opened from it; a second call does nothing. */
+    /** Quits the driver, and an application session opened from it. */
     @Override
-    public synchronized void close() {
-        if (closed) {
-            return;
-        }
+    public void close() {
         closed = true;
         command.quitApplicationSession();
         try {

@@ -23,6 +23,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -106,8 +107,9 @@ class DebugRunTest {
         return new Debug(run, server.get(), events);
     }
 
-    /** Queues each event frame; trailers or the end of the stream end it. */
+    /** Queues each event frame, then an END event with the trailers, or "cut" when there are none. */
     private static void readEvents(String url, BlockingQueue<Struct> events) {
+        String trailers = "cut";
         try (DataInputStream stream = grpcWeb(url + "/debugger.DebuggerEventService/StreamEvents",
                 Empty.getDefaultInstance().toByteArray())) {
             while (true) {
@@ -115,13 +117,16 @@ class DebugRunTest {
                 byte[] message = new byte[stream.readInt()];
                 stream.readFully(message);
                 if (flags != 0) {
-                    return;
+                    trailers = new String(message, StandardCharsets.US_ASCII);
+                    break;
                 }
                 events.add(Struct.parseFrom(message));
             }
         } catch (Exception ended) {
-            // The stream is over.
+            // The stream was cut.
         }
+        events.add(Struct.newBuilder().putFields("type", Value.newBuilder().setStringValue("END").build())
+                .putFields("trailers", Value.newBuilder().setStringValue(trailers).build()).build());
     }
 
     private static Path webPayload(String agent, long resultId) throws Exception {
@@ -160,13 +165,15 @@ class DebugRunTest {
         debug.await("PAUSED", 4);
         debug.get("resume_execution/4");
         debug.await("FINISHED", 0);
+        String trailers = debug.await("END", 0).getFieldsOrThrow("trailers").getStringValue();
+        assertTrue(trailers.contains("grpc-status: 0"), trailers);
         assertEquals(0, debug.run().exit(120), debug.run().output());
         assertEquals(List.of(1L, 2L, 4L), stepsRun(agent, 401));
         assertEquals("SUCCESS", StandIns.caseResult(agent, 401).get("result").asText(), "step 3's click did not run");
     }
 
     @Test
-    void restartRunsTheCaseAgainOnANewSessionAndStopWebDebuggerEndsIt() throws Exception {
+    void restartRunsTheCaseAgainOnANewSessionAndStopWebDebuggerEndsItWithTheRestNotRun() throws Exception {
         String agent = StandIns.agent();
         Debug debug = start(webPayload(agent, 402), List.of(2L));
         debug.await("PAUSED", 2);
@@ -175,22 +182,11 @@ class DebugRunTest {
         List<JsonNode> sessions = received(agent + "/mobile_inspections/42");
         assertEquals(2, sessions.size());
         assertNotEquals(body(sessions.get(0)).get("sessionId"), body(sessions.get(1)).get("sessionId"));
-        assertEquals(List.of(1L, 1L), stepsRun(agent, 402));
 
         debug.get("stop_web_debugger/7/402");
         assertEquals(0, debug.run().exit(120), debug.run().output());
+        assertEquals(List.of(1L, 1L), stepsRun(agent, 402));
         assertEquals("STOPPED", StandIns.caseResult(agent, 402).get("result").asText());
-    }
-
-    @Test
-    void stopEndsTheRunWithItsRemainingStepsNotRun() throws Exception {
-        String agent = StandIns.agent();
-        Debug debug = start(webPayload(agent, 403), List.of(3L));
-        debug.await("PAUSED", 3);
-        debug.get("stop_execution/7/403");
-        assertEquals(0, debug.run().exit(120), debug.run().output());
-        assertEquals(List.of(1L, 2L), stepsRun(agent, 403));
-        assertEquals("STOPPED", StandIns.caseResult(agent, 403).get("result").asText());
     }
 
     @Test

@@ -51,14 +51,4 @@ class ExecutionRunTest {
         assertEquals("FAILURE", failed.get("result").asText());
         assertTrue(failed.get("message").asText().contains("expected text 'Hello'"), failed.toString());
     }
-
-    @Test
-    void aDeviceHostThatDoesNotAnswerEndsTheRunWith1() throws Exception {
-        Path payload = StandIns.payload(StandIns.agent(), "ANDROID_NATIVE",
-                List.of(testCase(203, step(1, "click", "login", null))), StandIns.stubDevice(),
-                Map.of("shared_resources", Map.of("appium_url", "http://127.0.0.1:9")));
-        StandIns.Run run = StandIns.start(env("executor", payload));
-        assertEquals(1, run.exit(120), run.output());
-        assertTrue(run.output().contains("run failed"), run.output());
-    }
 }

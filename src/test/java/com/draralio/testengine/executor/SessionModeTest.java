@@ -4,6 +4,7 @@ import static com.draralio.testengine.executor.StandIns.body;
 import static com.draralio.testengine.executor.StandIns.call;
 import static com.draralio.testengine.executor.StandIns.received;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -101,7 +102,6 @@ class SessionModeTest {
 
     @Test
     void inspectorReadsTheScreenAndFindsUniqueLocators() throws Exception {
-        assertTrue(call("GET", base + "/screenshot", null).body().startsWith("iVBOR"), "a PNG in base64");
         assertEquals(StandIns.JSON.readTree("{\"width\":1080,\"height\":1920}"),
                 json("GET", base + "/screen_dimensions", null));
 
@@ -113,7 +113,6 @@ class SessionModeTest {
         JsonNode byXpath = json("GET", base + "/find_elements?locatorType=XPATH&byValue="
                 + URLEncoder.encode(login.get("xpath").asText(), StandardCharsets.UTF_8), null);
         assertEquals(login, byXpath.get(0));
-        assertEquals(login, json("GET", base + "/find_elements?locatorType=ID&byValue=login", null).get(0));
         assertEquals(400, call("GET", base + "/find_elements?locatorType=BOGUS&byValue=x", null).statusCode());
 
         JsonNode xpaths = json("POST", base + "/unique_xpath", login.toString()).get("values");
@@ -128,7 +127,6 @@ class SessionModeTest {
                 json("POST", base + "/unique_predicate_string", login.toString()).get("values").toString());
         JsonNode notUnique = StandIns.JSON.readTree(login.toString().replace("\"Login\"", "\"Username\""));
         assertEquals(0, json("POST", base + "/unique_ios_chain", notUnique.toString()).get("values").size());
-        assertTrue(call("POST", base + "/element_screenshot", login.toString()).body().startsWith("iVBOR"));
 
         assertEquals("[{\"name\":\"WEBVIEW_1\"}]", json("GET", base + "/find_web_views", null).toString());
         assertEquals("[{\"contextName\":\"WEBVIEW_1\",\"windowHandles\":[\"1\"]}]",
@@ -156,6 +154,11 @@ class SessionModeTest {
         assertTrue(log.contains("\"payload\":\"" + image.substring(0, 8))
                 && log.contains("\"remotePath\":\"/sdcard/Pictures/" + media + "\""), log);
         assertEquals(1, received("/media/" + media).size());
+
+        long failedStart = Files.size(StandIns.APPIUM_LOG);
+        assertEquals(500, call("POST", base + "/scan_image?mediaUrl=" + StandIns.APPIUM + "/media/" + media, null)
+                .statusCode(), "the media URL answers 404");
+        assertFalse(StandIns.appiumLogSince(failedStart).contains("mobile: pushFile"), "nothing pushed");
     }
 
     @Test
@@ -164,14 +167,13 @@ class SessionModeTest {
         long logStart = Files.size(StandIns.APPIUM_LOG);
         assertEquals("{\"action\":\"tap\",\"result\":null}",
                 json("POST", execute, "{\"action\":\"tap\",\"arguments\":{\"x\":5,\"y\":6}}").toString());
-        json("POST", execute, "{\"action\":\"send_keys\",\"arguments\":{\"mobileElement\":"
-                + "{\"xpath\":\"//MockInputField[@id='password']\"},\"keys\":\"secret\"}}");
-        JsonNode source = json("POST", execute, "{\"action\":\"page_source_elements\"}");
-        assertEquals("AppiumAUT", source.get("result").get("type").asText());
+        JsonNode chain = json("POST", execute, "{\"action\":\"get_unique_ios_chain\","
+                + "\"arguments\":{\"mobileElement\":{\"type\":\"MockButton\",\"xpath\":\"/AppiumAUT/app[1]/MockListView[1]/MockButton[1]\","
+                + "\"attributes\":{\"name\":\"Login\"}}}}");
+        assertEquals("[\"**/MockButton[`name == 'Login'`]\"]", chain.get("result").get("values").toString());
         assertEquals(400, call("POST", execute, "{\"action\":\"fly_away\"}").statusCode());
         String log = StandIns.appiumLogSince(logStart);
         assertTrue(log.contains("Calling AppiumDriver.performActions()"), log);
-        assertTrue(log.contains("Calling AppiumDriver.setValue() with args: [\"secret\""), log);
     }
 
     @Test

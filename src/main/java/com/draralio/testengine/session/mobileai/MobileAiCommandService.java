@@ -12,8 +12,8 @@ import java.util.Map;
 
 /**
  * Runs one named action on the session's {@link SessionCommand}: the action is the snake_case name
- * of a command operation (tap, send_keys, page_source_elements ...) and the arguments are keyed by
- * that operation's parameter names, converted to their types.
+ * of a command operation (tap, send_keys, page_source_elements ...), matched ignoring case, and the
+ * arguments are keyed by that operation's parameter names, converted to their types.
  */
 public class MobileAiCommandService {
 
@@ -49,7 +49,7 @@ public class MobileAiCommandService {
     private static Method operation(String action) {
         String name = toCamelCase(action == null ? "" : action);
         for (Method method : SessionCommand.class.getMethods()) {
-            if (method.getName().equals(name) && method.getDeclaringClass() == SessionCommand.class) {
+            if (method.getName().equalsIgnoreCase(name) && method.getDeclaringClass() == SessionCommand.class) {
                 return method;
             }
         }

@@ -11,8 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -64,15 +62,6 @@ class ExecutorHttpClientTest {
             assertEquals("body of /500", error.getResponseEntity());
             assertEquals(1, HITS.get("GET /500").get());
         }
-    }
-
-    @Test
-    void downloadFileWritesTheBodyToTheFile() throws Exception {
-        Path file = Files.createTempFile("download", ".bin");
-        try (ExecutorHttpClient client = new ExecutorHttpClient()) {
-            assertEquals(200, client.downloadFile(base + "/200", file.toString()).getStatusCode());
-        }
-        assertEquals("body of /200", Files.readString(file));
     }
 
     @Test

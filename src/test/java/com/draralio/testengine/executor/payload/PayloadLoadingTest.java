@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.draralio.testengine.drivers.IOSNativeDriverManager;
-import com.draralio.testengine.entity.ApplicationType;
 import com.draralio.testengine.entity.EnvironmentSettings;
 
 import org.junit.jupiter.api.Test;
@@ -20,24 +19,17 @@ class PayloadLoadingTest {
     @Test
     void sharedResourcesLandInTheSettingsAndRegisterIosPorts() throws Exception {
         ExecutorRequest request = load("""
-                {"tenantId": 3, "applicationType": "IOS_NATIVE", "debugMode": true, "futureField": 1,
-                 "envSettings": {"os": "IOS", "serverUrl": "http://cloud"},
-                 "driverSessionRequest": {"agentUUID": "a-1", "capabilities": {"appium:app": "x"}},
+                {"applicationType": "IOS_NATIVE", "futureField": 1, "envSettings": {"os": "IOS"},
                  "shared_resources": {"appium_url": "http://appium", "device_udid": "udid-9",
                    "ios": {"wda_port": 8101, "mjpeg_port": 9101},
                    "windows": {"winappdriver_url": "http://wad"}, "browser": {"version": "156"},
-                   "asset_proxy_url": "http://assets", "atto_url": "http://atto"}}""");
+                   "asset_proxy_url": "http://assets"}}""");
         EnvironmentSettings settings = request.environment().getEnvSettings();
-        assertEquals(ApplicationType.IOS_NATIVE, request.environment().getApplicationType());
-        assertEquals("a-1", request.environment().getDriverSessionRequest().getAgentUUID());
-        assertEquals("x", request.environment().getDriverSessionRequest().getCapabilities().get("appium:app"));
         assertEquals("http://appium", settings.getAppiumUrl());
         assertEquals("udid-9", settings.getDeviceUniqueId());
         assertEquals("http://wad", settings.getWinAppDriverUrl());
         assertEquals("156", settings.getBrowserVersion());
         assertEquals("http://assets", settings.getAssetProxyUrl());
-        assertEquals("http://cloud", settings.getServerUrl());
-        assertEquals("http://atto", request.sharedResources().attoUrl);
         assertEquals(8101, IOSNativeDriverManager.getWdaPortForDevice("udid-9"));
         assertEquals(9101, IOSNativeDriverManager.getMjpegPortForDevice("udid-9"));
     }

@@ -1,8 +1,8 @@
 package com.draralio.testengine.service.debugger.grpc;
 
-import com.draralio.testengine.entity.ResultConstant;
 import com.google.protobuf.Struct;
 import com.google.protobuf.Value;
+import com.draralio.testengine.entity.ResultConstant;
 
 import io.grpc.Status;
 import io.grpc.stub.ServerCallStreamObserver;

@@ -1,13 +1,13 @@
 package com.draralio.testengine.service.debugger.grpc;
 
+import com.google.protobuf.Empty;
+import com.google.protobuf.Struct;
+import com.google.protobuf.Value;
 import com.draralio.testengine.service.debugger.listener.PauseOnDemandEventHandlerService;
 import com.draralio.testengine.service.debugger.listener.RestartSessionHandlerService;
 import com.draralio.testengine.service.debugger.listener.ResumeEventHandlerService;
 import com.draralio.testengine.service.debugger.listener.SkipOverEventHandlerService;
 import com.draralio.testengine.service.debugger.listener.StepOverEventHandlerService;
-import com.google.protobuf.Empty;
-import com.google.protobuf.Struct;
-import com.google.protobuf.Value;
 
 import io.grpc.BindableService;
 import io.grpc.MethodDescriptor;

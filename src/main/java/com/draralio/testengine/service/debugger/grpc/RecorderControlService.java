@@ -1,7 +1,7 @@
 package com.draralio.testengine.service.debugger.grpc;
 
-import com.draralio.testengine.service.debugger.cleanup.DebugSessionCleanupService;
 import com.google.protobuf.Empty;
+import com.draralio.testengine.service.debugger.cleanup.DebugSessionCleanupService;
 
 import io.grpc.BindableService;
 import io.grpc.MethodDescriptor;
