@@ -55,10 +55,11 @@ public final class SessionModeService {
                 // captured once so that started and finished report the same value.
                 String webDriverSessionId = runner.webDriverSessionId();
                 inspectionNotifier.started(webDriverSessionId);
-                ExecutorRecorderServer server = ExecutorRecorderServer.start(certPath, keyPath, runner);
+                ExecutorRecorderServer server = null;
                 try {
-                    // Announcing happens inside the try, so a failed announce still triggers the
-                    // finished notification and the server stop.
+                    // Starting and announcing happen inside the try, so a failed start or announce
+                    // still triggers the finished notification and the server stop.
+                    server = ExecutorRecorderServer.start(certPath, keyPath, runner);
                     ExecutorModeSupport.announce(sessionId, "recorder-http", server.port());
                     awaitClose(runner);
                     return 0;
@@ -66,7 +67,9 @@ public final class SessionModeService {
                     // Finished is sent before the server stops, and both run before the session
                     // runner is closed by its try-with-resources.
                     inspectionNotifier.finished(webDriverSessionId);
-                    server.stop();
+                    if (server != null) {
+                        server.stop();
+                    }
                 }
             }
         } catch (Exception e) {
