@@ -2,6 +2,7 @@ package com.draralio.testengine.executor;
 
 import com.draralio.testengine.executor.mode.ExecutionModeService;
 import com.draralio.testengine.executor.mode.SessionModeService;
+import com.draralio.testengine.executor.support.ExecutorConstants;
 import com.draralio.testengine.executor.support.ExecutorEnvValidator;
 import com.draralio.testengine.executor.support.ExecutorUtilityService;
 
@@ -33,7 +34,7 @@ public final class TestEngineExecutor {
     // whatever code a mode returns.
     if (validationError != null) {
       System.err.println(validationError);
-      System.exit(2);
+      System.exit(ExecutorConstants.EXIT_BAD_CONFIG);
     }
 
     // Mirror before any mode starts, so code reading TS_* through System.getProperty sees the same

@@ -10,6 +10,7 @@ import com.draralio.testengine.executor.server.ExecutorDebuggerServer;
 import com.draralio.testengine.executor.session.DebugSessionActionsSource;
 import com.draralio.testengine.executor.session.ExecutorDeviceSessionsService;
 import com.draralio.testengine.executor.session.SessionActionsService;
+import com.draralio.testengine.executor.support.ExecutorConstants;
 import com.draralio.testengine.executor.support.ExecutorUploadPools;
 import com.draralio.testengine.executor.support.ExecutorUtilityService;
 import com.draralio.testengine.http.HttpClient;
@@ -31,7 +32,7 @@ public final class ExecutionModeService {
     public int execute(String payloadPath) {
         ExecutorRequest payload = ExecutorModeSupport.loadPayload(payloadPath);
         if (payload == null) {
-            return 2;
+            return ExecutorConstants.EXIT_BAD_CONFIG;
         }
         ExecutorModeSupport.initTestEngineConfig(payload.environment());
         return runExecution(payload);
@@ -49,7 +50,7 @@ public final class ExecutionModeService {
             ExecutorDebuggerServer debuggerServer = maybeStartDebugger(context, payload);
             try {
                 runOnce(context, environment);
-                return 0;
+                return ExecutorConstants.EXIT_OK;
             } finally {
                 if (debuggerServer != null) {
                     debuggerServer.stop();
@@ -60,7 +61,7 @@ public final class ExecutionModeService {
             // Any exception from boot, the run or cleanup ends here and is reported only by its
             // message.
             System.err.println("test-engine executor: run failed: " + e.getMessage());
-            return 1;
+            return ExecutorConstants.EXIT_RUN_FAILED;
         }
     }
 

@@ -5,6 +5,7 @@ import com.draralio.testengine.executor.payload.ExecutorRequest;
 import com.draralio.testengine.executor.server.ExecutorRecorderServer;
 import com.draralio.testengine.executor.session.MobileInspectionNotifier;
 import com.draralio.testengine.executor.session.SessionDriverFactory;
+import com.draralio.testengine.executor.support.ExecutorConstants;
 import com.draralio.testengine.executor.support.ExecutorUtilityService;
 import com.draralio.testengine.http.HttpClient;
 import com.draralio.testengine.runners.TestDeviceRunner;
@@ -25,13 +26,13 @@ public final class SessionModeService {
     public int execute(String payloadPath) {
         ExecutorRequest payload = ExecutorModeSupport.loadPayload(payloadPath);
         if (payload == null) {
-            return 2;
+            return ExecutorConstants.EXIT_BAD_CONFIG;
         }
         String certPath = ExecutorUtilityService.trim(System.getProperty("TS_TLS_CERT_PATH"));
         String keyPath = ExecutorUtilityService.trim(System.getProperty("TS_TLS_KEY_PATH"));
         if (certPath.isEmpty() || keyPath.isEmpty()) {
             System.err.println("test-engine executor: session mode requires the starter cert (TS_TLS_CERT_PATH/KEY)");
-            return 2;
+            return ExecutorConstants.EXIT_BAD_CONFIG;
         }
         ExecutorModeSupport.initTestEngineConfig(payload.environment());
         return runSession(payload, certPath, keyPath);
@@ -50,9 +51,9 @@ public final class SessionModeService {
                     MobileInspectionNotifier.fromPayload(httpClient, payload);
             // The session is opened before the recorder server is started.
             try (SessionRunner runner = SessionDriverFactory.open(
-                    payload.environment(), sessionId, attoUrl, 1800000L)) {
-                // The session is opened with a timeout of 1800000 ms (30 minutes). Its id is
-                // captured once so that started and finished report the same value.
+                    payload.environment(), sessionId, attoUrl, ExecutorConstants.SESSION_IDLE_TIMEOUT_MILLIS)) {
+                // The session's id is captured once so that started and finished report the same
+                // value.
                 String webDriverSessionId = runner.webDriverSessionId();
                 inspectionNotifier.started(webDriverSessionId);
                 ExecutorRecorderServer server = null;
@@ -62,7 +63,7 @@ public final class SessionModeService {
                     server = ExecutorRecorderServer.start(certPath, keyPath, runner);
                     ExecutorModeSupport.announce(sessionId, "recorder-http", server.port());
                     awaitClose(runner);
-                    return 0;
+                    return ExecutorConstants.EXIT_OK;
                 } finally {
                     // Finished is sent before the server stops, and both run before the session
                     // runner is closed by its try-with-resources.
@@ -74,7 +75,7 @@ public final class SessionModeService {
             }
         } catch (Exception e) {
             System.err.println("test-engine executor: session failed: " + e.getMessage());
-            return 1;
+            return ExecutorConstants.EXIT_RUN_FAILED;
         }
     }
 
