@@ -8,7 +8,6 @@ import com.draralio.testengine.http.DraralioHttpClientBuilder;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
@@ -18,8 +17,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.RequestLine;
-import org.apache.http.StatusLine;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.ServiceUnavailableRetryStrategy;
 import org.apache.http.client.config.RequestConfig;
@@ -135,8 +132,7 @@ public class ExecutorHttpClient extends HttpClient {
       if (!apacheWouldRetry && !isRetryableTimeout(exception, context)) {
         return false;
       }
-      Class<?> causeType = exception.getClass();
-      reportRetry(causeType.getSimpleName(), executionCount);
+      reportRetry(exception.getClass().getSimpleName(), executionCount);
       // Sleeps on the calling thread; an interrupt ends the wait early but still retries and keeps
       // the interrupt flag set.
       waitBeforeRetry();
@@ -154,13 +150,11 @@ public class ExecutorHttpClient extends HttpClient {
   private static boolean isSafeMethod(HttpContext context) {
     // No request in the context means the method cannot be known, so it is treated as unsafe and
     // not retried.
-    HttpClientContext clientContext = HttpClientContext.adapt(context);
-    HttpRequest request = clientContext.getRequest();
+    HttpRequest request = HttpClientContext.adapt(context).getRequest();
     if (request == null) {
       return false;
     }
-    RequestLine requestLine = request.getRequestLine();
-    String method = requestLine.getMethod();
+    String method = request.getRequestLine().getMethod();
     return GET_METHOD.equalsIgnoreCase(method) || HEAD_METHOD.equalsIgnoreCase(method);
   }
 
@@ -174,8 +168,7 @@ public class ExecutorHttpClient extends HttpClient {
         if (executionCount > MAX_RETRIES || !isSafeMethod(context)) {
           return false;
         }
-        StatusLine statusLine = response.getStatusLine();
-        int statusCode = statusLine.getStatusCode();
+        int statusCode = response.getStatusLine().getStatusCode();
         // 502 and above (502, 503, 504, …) are retried; 500 and 501 are returned to the caller
         // unchanged.
         if (statusCode < HttpStatus.SC_BAD_GATEWAY) {
@@ -371,9 +364,7 @@ public class ExecutorHttpClient extends HttpClient {
     // Overrides the default read timeout for this request only.
     request.setConfig(DOWNLOAD_CONFIG);
     auth(request, authHeader);
-    FileDownloader fileDownloader = new FileDownloader();
-    Path path = Paths.get(filePath);
-    return fileDownloader.downloadFile(client, request, path);
+    return new FileDownloader().downloadFile(client, request, Paths.get(filePath));
   }
 
   @Override

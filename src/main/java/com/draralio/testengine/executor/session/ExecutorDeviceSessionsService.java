@@ -155,7 +155,7 @@ public final class ExecutorDeviceSessionsService {
 
     private static String screenshot(RemoteWebDriver driver) {
         if (driver instanceof TakesScreenshot) {
-            return safe(() -> ((TakesScreenshot) driver).getScreenshotAs(OutputType.BASE64));
+            return safe(() -> driver.getScreenshotAs(OutputType.BASE64));
         }
         return null;
     }
